@@ -1,45 +1,45 @@
 package selsavan;
 
 public final class Animator{
-  protected short originX;
-  protected short originY;
+  protected short x;
+  protected short y;
   protected short phase;
   protected byte frame;
   private byte frameEnd;
   private byte frameStart;
-  protected byte speed;
-  protected byte tileSize;
-  protected byte tileCount;
-  protected byte tileRow;
-  protected byte tileColumn;
-  protected byte loopCount;
-  protected byte paletteIndex;
-  protected byte blinkTimer;
-  protected byte blinkState;
-  protected byte jumpStep;
-  protected byte jumpHeight;
-  protected byte fallSpeed;
-  protected byte landedFlag;
-  protected byte hitFlag;
-  protected byte spriteWidth;
-  protected byte spriteHeight;
-  protected byte spriteOffset;
-  protected byte spriteLayer;
-  protected byte spriteAlpha;
-  protected byte spriteFlipX;
-  protected byte spriteFlipY;
-  protected byte animSpeedX;
-  protected byte animSpeedY;
-  protected byte animDelay;
-  protected byte animCounter;
-  protected byte animTarget;
-  protected byte animLimit;
+  protected byte type;
+  protected byte dirX;
+  protected byte dirY;
+  protected byte open;
+  protected byte active;
+  protected byte delay;
+  protected byte hit;
+  protected byte width;
+  protected byte height;
+  protected byte boxX;
+  protected byte boxY;
+  protected byte boxWidth;
+  protected byte boxHeight;
+  protected byte skip;
+  protected byte shake;
+  protected byte fallTimer;
+  protected byte tick;
+  protected byte counter;
+  protected byte triggered;
+  protected byte touched;
+  protected byte occupied;
+  protected byte speedX;
+  protected byte speedY;
+  protected short direction;
+  protected byte struck;
+  protected byte waitCounter;
+  protected byte hoverCounter;
   
   protected Animator(short x,short y,short frameWidth,byte frameHeight){
     phase=(short)0;
-    originX=x;
-    originY=y;
-    speed=frameHeight;
+    x=x;
+    y=y;
+    type=frameHeight;
   }
   
   /**
@@ -54,7 +54,7 @@ public final class Animator{
   /**
    * If end is below start, frame stays at start on every advance.
    */
-  final void setFrameRange(byte start,byte end){
+  final void setAnimation(byte start,byte end){
     frame=start;
     frameStart=start;
     frameEnd=end;

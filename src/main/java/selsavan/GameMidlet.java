@@ -30,12 +30,12 @@ public class GameMidlet extends MIDlet {
    */
   protected void destroyApp(boolean unconditional){
     if(levelSelect!=null){
-      if(levelSelect.enteringName==1){
-        levelSelect.elapsedMillis=0L;
-        levelSelect.saveProgress(1);
+      if(levelSelect.doit==1){
+        levelSelect.playTime=0L;
+        levelSelect.saveGame(1);
       }
       
-      levelSelect.releaseResources();
+      levelSelect.releaseAll();
       levelSelect=null;
     }else 
     if(gameCanvas!=null){

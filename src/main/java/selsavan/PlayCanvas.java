@@ -59,7 +59,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
     protected long playTime;
     
     private Display display=null;
-    private BA midlet=null;
+    private GameMidlet midlet=null;
     private Thread gameThread=null,clockThread=null;
     
     private Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -182,7 +182,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
      * level 0 means level 1, or the saved level when load is non-zero. A level above 0 is kept in
      * startAt, and the game then returns to the menu after that one level.
      */
-    protected PlayCanvas(Display display, BA midlet, int load, byte level) {
+    protected PlayCanvas(Display display, GameMidlet midlet, int load, byte level) {
         
         this.display = display;
         this.midlet = midlet;
@@ -772,7 +772,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
         tileTypes=null;
         alphabet=null;
         letters=null;
-        midlet.game1=null;
+        midlet.levelSelect=null;
         datalen=null;
         small=null;
         bold=null;
@@ -842,7 +842,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
         // After the last level, the left soft key returns to the menu.
         if(finished==1 && i==-6){
             releaseAll();
-            midlet.gameCanvas = new MenuCanvas(display, midlet);
+            midlet.gameCanvas = new SelsavanCanvas(display, midlet);
         }
         
     }
@@ -910,8 +910,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
         
         // load 1 with level 0 rebuilds the canvas from the saved record, so every caller saves
         // lives and level just before calling this.
-        midlet.game1 = new PlayCanvas(display, midlet, 1,(byte)0);
-        display.setCurrent(midlet.game1);
+        midlet.levelSelect = new PlayCanvas(display, midlet, 1,(byte)0);
+        display.setCurrent(midlet.levelSelect);
         
     }
     
@@ -984,7 +984,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             if (gameOver == 0 && finished == 0) {
                 
                 g.drawString("Level "+level+" Complete", 64, 54, g.TOP|g.HCENTER);
-                g.drawString("Time "+BA.formatTime(playTime, (byte)0), 64, 66, g.TOP|g.HCENTER);
+                g.drawString("Time "+GameMidlet.formatTime(playTime, (byte)0), 64, 66, g.TOP|g.HCENTER);
                 
                 if (doit == 1) {
                     
@@ -1204,7 +1204,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                 }
                 if(itemsLeft<=0) g.setColor(0xffffff);
                 dg.drawPixels(itemsPixels,true,9918,171,42,2,10,10,0,4444);
-                g.drawString(BA.formatTime(playTime, (byte)1),54,3,g.TOP|g.LEFT);
+                g.drawString(GameMidlet.formatTime(playTime, (byte)1),54,3,g.TOP|g.LEFT);
                 
             }
             
@@ -1436,7 +1436,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     gameThread=new Thread(this);
                     gameThread.start();
                     
-                    clockThread= new ResumedClockThread(this);
+                    clockThread= new TimerThread(this);
                     clockThread.start();
                     
                     if(exitOpen==1) musicSound.play(0);
@@ -1455,7 +1455,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     
                     releaseAll();
                     
-                    midlet.gameCanvas = new MenuCanvas(display, midlet);
+                    midlet.gameCanvas = new SelsavanCanvas(display, midlet);
                     
                     return;
                     
@@ -2343,7 +2343,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                         if (doit == 0) {
                             
                             // paint refreshes initials while the letters are being entered.
-                            byte[] bytes2 = BA.getData(initials, playTime);
+                            byte[] bytes2 = GameMidlet.encodeRecord(initials, playTime);
                             
                             try {
                                 
@@ -2368,7 +2368,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     releaseAll();
                     
                     deleteSave();
-                    midlet.gameCanvas = new MenuCanvas(display, midlet);
+                    midlet.gameCanvas = new SelsavanCanvas(display, midlet);
                     
                 } else if(startAt>0){
                     
@@ -2378,7 +2378,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     releaseAll();
                     
                     deleteSave();
-                    midlet.gameCanvas = new MenuCanvas(display, midlet);
+                    midlet.gameCanvas = new SelsavanCanvas(display, midlet);
                     
                 } else if(level<10){
                     // Saving the next level before restartNow makes the new canvas load it.

@@ -11,13 +11,13 @@ final class TimerThread extends Thread{
    * Adds 1000 ms for each unpaused second and ends once stopped becomes nonzero.
    */
   public final void run(){
-    while(PlayCanvas.getStopped(game)==0){
+    while(PlayCanvas.getStop(game)==0){
       try{
         Thread.sleep(1000L);
       }catch(Exception ex){}
       
-      if(PlayCanvas.getPaused(game)==0) 
-        game.elapsedMillis+=1000L;
+      if(PlayCanvas.getPause(game)==0) 
+        game.playTime+=1000L;
     }
   }
 }
