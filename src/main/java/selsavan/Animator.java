@@ -37,8 +37,8 @@ public final class Animator{
   
   protected Animator(short x,short y,short frameWidth,byte frameHeight){
     phase=(short)0;
-    x=x;
-    y=y;
+    this.x=x;
+    this.y=y;
     type=frameHeight;
   }
   

@@ -69,6 +69,9 @@ public class DirectGraphics {
     }
 
     private void draw(int[] argb, int width, int height, int x, int y, int manipulation) {
+        if (width <= 0 || height <= 0) {
+            return;
+        }
         int rotation = manipulation & ~FLIP_HORIZONTAL;
         boolean turned = rotation == 90 || rotation == 270;
         int drawnWidth = turned ? height : width;
