@@ -917,8 +917,9 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
     
     public final void hideNotify() {
         // Losing the screen quits the application unless an exit is already under way. While
-        // initials are being entered, playTime is cleared before saving.
-        if (exiting == 0) {
+        // initials are being entered no switch is under way, so the application quits, and
+        // playTime is cleared before saving.
+        if (exiting == 0 || doit == 1) {
             if(doit==1){
                 playTime=0;
                 saveGame(1);

@@ -131,10 +131,11 @@ public final class SelsavanCanvas extends FullCanvas implements Runnable{
   
   /**
    * Setting the game canvas current also hides this one. levelSelect is assigned before
-   * setCurrent, so that switch does not quit the app.
+   * setCurrent, so that switch does not quit the app. A canvas that has released itself is
+   * already on its way out and does not quit again.
    */
   public final void hideNotify(){
-    if(midlet.levelSelect==null) 
+    if(midlet.levelSelect==null&&stopped==0) 
       midlet.exitApp();
   }
   
