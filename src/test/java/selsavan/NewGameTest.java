@@ -1,0 +1,31 @@
+package selsavan;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+import static selsavan.Phone.*;
+
+/** Job 3: New Game drops the saved game and starts level 1 afresh. */
+public class NewGameTest {
+    @Test
+    public void dropsTheSaveAndStartsLevelOne() throws Exception {
+        start();
+        PlayCanvas first = newGame();
+        hold(KEY_6, "two crackers", () -> num(first, "itemsLeft") == 8);
+        standing(first);
+        int left = num(first, "itemsLeft");
+        tap(LEFT_SOFT);
+        tap(KEY_8);
+        tap(KEY_5);
+        menu();
+        assertEquals(left, save()[12]);
+        PlayCanvas level = newGame();
+        assertEquals(1, num(level, "level"));
+        assertEquals(3, num(level, "lives"));
+        assertEquals(10, num(level, "itemsLeft"));
+        assertArrayEquals(new byte[11], (byte[]) get(level, "clawkills"));
+        byte[] save = save();
+        assertEquals(1, save[2]);
+        assertEquals(10, save[12]);
+    }
+}
