@@ -10,9 +10,7 @@ public class ClawAndPlatformTest {
     @Test
     public void clawsCycleAndPlatformsFall() throws Exception {
         start();
-        for (int level = 1; level <= 3; level++) {
-            setBest(level, "ABC", 1000);
-        }
+        unlock(3);
         PlayCanvas level = freeTour(3);
         Animator claw = ((Animator[]) get(level, "platform"))[0];
         Animator platform = ((Animator[]) get(level, "platform"))[1];

@@ -10,8 +10,7 @@ public class FreeTourTest {
     @Test
     public void playsOneLevelThenReturnsToTheMenu() throws Exception {
         start();
-        setBest(1, "ABC", 1000);
-        setBest(2, "ABC", 1000);
+        unlock(2);
         PlayCanvas level = freeTour(2);
         assertEquals(2, num(level, "level"));
         finish(level);

@@ -10,9 +10,7 @@ public class HazardKindsTest {
     @Test
     public void patrolBreatheFireAndHover() throws Exception {
         start();
-        for (int level = 1; level <= 10; level++) {
-            setBest(level, "ABC", 1000);
-        }
+        unlock(10);
         PlayCanvas level = freeTour(10);
         Animator[] monsters = (Animator[]) get(level, "monster");
         assertEquals(4, monsters.length);

@@ -10,9 +10,7 @@ public class LevelPlayTest {
     @Test
     public void walksJumpsScrollsAndCounts() throws Exception {
         start();
-        for (int level = 1; level <= 5; level++) {
-            setBest(level, "ABC", 1000);
-        }
+        unlock(5);
         tap(KEY_4);
         tap(KEY_5);
         for (int line = 0; line < 4; line++) {

@@ -114,6 +114,13 @@ final class Phone {
         return play(null);
     }
 
+    /** Records a time for the first levels, which unlocks them in Free Tour. */
+    static void unlock(int levels) throws Exception {
+        for (int level = 1; level <= levels; level++) {
+            setBest(level, "ABC", 1000);
+        }
+    }
+
     static void setBest(int level, String initials, long time) throws Exception {
         RecordStore store = RecordStore.openRecordStore("a", false);
         byte[] data = GameMidlet.encodeRecord(initials, time);
