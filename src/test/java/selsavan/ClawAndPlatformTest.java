@@ -11,7 +11,8 @@ public class ClawAndPlatformTest {
     public void clawsCycleAndPlatformsFall() throws Exception {
         start();
         unlock(3);
-        PlayCanvas level = freeTour(3);
+        freeTour(3);
+        PlayCanvas level = play(null);
         Animator claw = ((Animator[]) get(level, "platform"))[0];
         Animator platform = ((Animator[]) get(level, "platform"))[1];
         assertEquals(2, claw.type);

@@ -13,10 +13,7 @@ public class FinishGameTest {
     public void congratulatesThenReturnsToTheMenu() throws Exception {
         start();
         PlayCanvas first = newGame();
-        tap(LEFT_SOFT);
-        tap(KEY_8);
-        tap(KEY_5);
-        menu();
+        backToMenu();
         byte[] save = save();
         save[2] = 10;
         RecordStore store = RecordStore.openRecordStore("b", false);

@@ -13,10 +13,7 @@ public class FinishedMarkTest {
         assertEquals(0, num(menu(), "hasSaveIcon"));
         setBest(10, "ABC", 300000);
         newGame();
-        tap(LEFT_SOFT);
-        tap(KEY_8);
-        tap(KEY_5);
-        SelsavanCanvas menu = menu();
+        SelsavanCanvas menu = backToMenu();
         assertEquals(1, num(menu, "hasSaveIcon"));
         assertNotNull(get(menu, "saveIcon"));
     }

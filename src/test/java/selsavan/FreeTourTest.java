@@ -11,7 +11,8 @@ public class FreeTourTest {
     public void playsOneLevelThenReturnsToTheMenu() throws Exception {
         start();
         unlock(2);
-        PlayCanvas level = freeTour(2);
+        freeTour(2);
+        PlayCanvas level = play(null);
         assertEquals(2, num(level, "level"));
         finish(level);
         SelsavanCanvas menu = menu();

@@ -11,7 +11,8 @@ public class HazardKindsTest {
     public void patrolBreatheFireAndHover() throws Exception {
         start();
         unlock(10);
-        PlayCanvas level = freeTour(10);
+        freeTour(10);
+        PlayCanvas level = play(null);
         Animator[] monsters = (Animator[]) get(level, "monster");
         assertEquals(4, monsters.length);
         for (int kind = 0; kind < 4; kind++) {

@@ -11,12 +11,7 @@ public class LevelPlayTest {
     public void walksJumpsScrollsAndCounts() throws Exception {
         start();
         unlock(5);
-        tap(KEY_4);
-        tap(KEY_5);
-        for (int line = 0; line < 4; line++) {
-            tap(KEY_8);
-        }
-        tap(KEY_5);
+        freeTour(5);
         waitFor("the level title", () -> midlet.levelSelect != null);
         PlayCanvas level = midlet.levelSelect;
         assertEquals(0, num(level, "start"));

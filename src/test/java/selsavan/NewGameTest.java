@@ -14,10 +14,7 @@ public class NewGameTest {
         hold(KEY_6, "two crackers", () -> num(first, "itemsLeft") == 8);
         standing(first);
         int left = num(first, "itemsLeft");
-        tap(LEFT_SOFT);
-        tap(KEY_8);
-        tap(KEY_5);
-        menu();
+        backToMenu();
         assertEquals(left, save()[12]);
         PlayCanvas level = newGame();
         assertEquals(1, num(level, "level"));

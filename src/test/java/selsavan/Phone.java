@@ -99,8 +99,16 @@ final class Phone {
         hold(KEY_4, "the level complete", () -> num(level, "impact") == 1);
     }
 
-    /** The Free Tour menu item is one step left of New Game while no save exists. */
-    static PlayCanvas freeTour(int level) {
+    /** Pauses the level in play and picks Back to Menu, which saves the game. */
+    static SelsavanCanvas backToMenu() {
+        tap(LEFT_SOFT);
+        tap(KEY_8);
+        tap(KEY_5);
+        return menu();
+    }
+
+    /** Picks a level in Free Tour, one step left of New Game while no save exists. */
+    static void freeTour(int level) {
         tap(KEY_4);
         tap(KEY_5);
         waitFor("free tour", () -> num(midlet.gameCanvas, "screenState") == 6);
@@ -111,7 +119,6 @@ final class Phone {
             tap(KEY_8);
         }
         tap(KEY_5);
-        return play(null);
     }
 
     /** Records a time for the first levels, which unlocks them in Free Tour. */
