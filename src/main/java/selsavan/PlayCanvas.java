@@ -450,11 +450,11 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             
             iss = getClass().getResourceAsStream(a);
             
-            // len must match the resource size from datalen, because the whole file is taken from
-            // one read call before parsing.
+            // len must match the resource size from datalen, because the whole file is read before
+            // parsing.
             byte[] buff = new byte[len];
             
-            iss.read(buff);
+            new DataInputStream(iss).readFully(buff);
             
             iss.close();
             
