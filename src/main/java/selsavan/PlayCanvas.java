@@ -535,8 +535,10 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                 dis2.skipBytes(5);
                 
                 long nScore2 = dis2.readLong();
-                if(playTime < nScore2)
+                if(playTime < nScore2) {
+                    record_store2.closeRecordStore();
                     return 1;
+                }
                 
             } catch (IOException ex) { }
             
@@ -905,6 +907,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
     
     private final void restartNow(){
         
+        // The looping exit music of this canvas is stopped before the canvas is dropped.
+        if(exitOpen==1) musicSound.stop();
         releaseAll();
         System.gc();
         
