@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet {
-  protected SelsavanCanvas gameCanvas=null;
-  protected PlayCanvas levelSelect=null;
+  protected SelsavanCanvas menuCanvas=null;
+  protected PlayCanvas playCanvas=null;
   private Display display=null;
   
   public GameMidlet(){
@@ -18,8 +18,8 @@ public class GameMidlet extends MIDlet {
   }
   
   protected void startApp(){
-    if(gameCanvas==null) 
-      gameCanvas=new SelsavanCanvas(display,this);
+    if(menuCanvas==null) 
+      menuCanvas=new SelsavanCanvas(display,this);
   }
   
   protected void pauseApp(){}
@@ -29,18 +29,18 @@ public class GameMidlet extends MIDlet {
    * released itself. A pending name entry is saved with elapsed time zeroed.
    */
   protected void destroyApp(boolean unconditional){
-    if(levelSelect!=null){
-      if(levelSelect.doit==1){
-        levelSelect.playTime=0L;
-        levelSelect.saveGame(1);
+    if(playCanvas!=null){
+      if(playCanvas.enteringName==1){
+        playCanvas.playTime=0L;
+        playCanvas.saveGame(1);
       }
       
-      levelSelect.releaseAll();
-      levelSelect=null;
+      playCanvas.releaseAll();
+      playCanvas=null;
     }else 
-    if(gameCanvas!=null){
-      gameCanvas.releaseResources();
-      gameCanvas=null;
+    if(menuCanvas!=null){
+      menuCanvas.releaseResources();
+      menuCanvas=null;
     }
     
     display=null;

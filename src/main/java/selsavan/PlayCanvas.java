@@ -69,7 +69,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
     private Sound itemSound,dieSound,exitSound,musicSound,lifeSound;
     
     // Name entry for a new record
-    protected byte doit;
+    protected byte enteringName;
     private int blinkColor;
     private String initials = "AAA";
     private char letters[] = {' ',' ',' '};
@@ -774,7 +774,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
         tileTypes=null;
         alphabet=null;
         letters=null;
-        midlet.levelSelect=null;
+        midlet.playCanvas=null;
         datalen=null;
         small=null;
         bold=null;
@@ -797,7 +797,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             status=0;
         
         // name entry for a new record
-        if(impact==1 && doit==1){
+        if(impact==1 && enteringName==1){
             
             // 50 and 54 are the 2 and 6 keys, -1 and -4 the up and right arrows. All of them step
             // the letter forward, wrapping from Z to A.
@@ -815,15 +815,15 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                 
             } else if(i==-6 && initialPos <4){
                 
-                // The left soft key (-6) accepts the letter. After the third letter doit drops to
-                // 0 and run stores the record.
+                // The left soft key (-6) accepts the letter. After the third letter enteringName
+                // drops to 0 and run stores the record.
                 letters[initialPos -1]=alphabet[currentLetter];
                 
                 initialPos ++;
                 
                 if(initialPos ==4) {
                     
-                    doit=0;
+                    enteringName=0;
                     
                 }
                 
@@ -844,7 +844,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
         // After the last level, the left soft key returns to the menu.
         if(finished==1 && i==-6){
             releaseAll();
-            midlet.gameCanvas = new SelsavanCanvas(display, midlet);
+            midlet.menuCanvas = new SelsavanCanvas(display, midlet);
         }
         
     }
@@ -914,8 +914,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
         
         // load 1 with level 0 rebuilds the canvas from the saved record, so every caller saves
         // lives and level just before calling this.
-        midlet.levelSelect = new PlayCanvas(display, midlet, 1,(byte)0);
-        display.setCurrent(midlet.levelSelect);
+        midlet.playCanvas = new PlayCanvas(display, midlet, 1,(byte)0);
+        display.setCurrent(midlet.playCanvas);
         
     }
     
@@ -923,8 +923,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
         // Losing the screen quits the application unless an exit is already under way. While
         // initials are being entered no switch is under way, so the application quits, and
         // playTime is cleared before saving.
-        if (exiting == 0 || doit == 1) {
-            if(doit==1){
+        if (exiting == 0 || enteringName == 1) {
+            if(enteringName==1){
                 playTime=0;
                 saveGame(1);
             }
@@ -991,7 +991,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                 g.drawString("Level "+level+" Complete", 64, 54, g.TOP|g.HCENTER);
                 g.drawString("Time "+GameMidlet.formatTime(playTime, (byte)0), 64, 66, g.TOP|g.HCENTER);
                 
-                if (doit == 1) {
+                if (enteringName == 1) {
                     
                     // blink the record notice
                     if (blinkColor == 0) blinkColor = 0xFFFFFF;
@@ -1460,7 +1460,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     
                     releaseAll();
                     
-                    midlet.gameCanvas = new SelsavanCanvas(display, midlet);
+                    midlet.menuCanvas = new SelsavanCanvas(display, midlet);
                     
                     return;
                     
@@ -2332,7 +2332,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                 // Only a completed level can set a record.
                 if (gameOver == 0 && isNewRecord()!=0) {
                     
-                    doit = 1;
+                    enteringName = 1;
                     
                     // wait for the name entry, then store the record
                     do {
@@ -2345,7 +2345,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                             
                         } catch (Exception ex) { }
                         
-                        if (doit == 0) {
+                        if (enteringName == 0) {
                             
                             // paint refreshes initials while the letters are being entered.
                             byte[] bytes2 = GameMidlet.encodeRecord(initials, playTime);
@@ -2360,7 +2360,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                             
                         }
                         
-                    } while (doit == 1);
+                    } while (enteringName == 1);
                 }
                 
                 impact = 0;
@@ -2373,7 +2373,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     releaseAll();
                     
                     deleteSave();
-                    midlet.gameCanvas = new SelsavanCanvas(display, midlet);
+                    midlet.menuCanvas = new SelsavanCanvas(display, midlet);
                     
                 } else if(startAt>0){
                     
@@ -2383,7 +2383,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     releaseAll();
                     
                     deleteSave();
-                    midlet.gameCanvas = new SelsavanCanvas(display, midlet);
+                    midlet.menuCanvas = new SelsavanCanvas(display, midlet);
                     
                 } else if(level<10){
                     // Saving the next level before restartNow makes the new canvas load it.

@@ -130,12 +130,12 @@ public final class SelsavanCanvas extends FullCanvas implements Runnable{
   }
   
   /**
-   * Setting the game canvas current also hides this one. levelSelect is assigned before
+   * Setting the game canvas current also hides this one. playCanvas is assigned before
    * setCurrent, so that switch does not quit the app. A canvas that has released itself is
    * already on its way out and does not quit again.
    */
   public final void hideNotify(){
-    if(midlet.levelSelect==null&&stopped==0) 
+    if(midlet.playCanvas==null&&stopped==0) 
       midlet.exitApp();
   }
   
@@ -277,12 +277,12 @@ public final class SelsavanCanvas extends FullCanvas implements Runnable{
   
   protected final void keyPressed(int key){
     // Once the game canvas exists, keys here are ignored.
-    if(midlet.levelSelect==null) 
+    if(midlet.playCanvas==null) 
       handleKey(key,(byte)0);
   }
   
   protected final void keyReleased(int key){
-    if(midlet.levelSelect==null) 
+    if(midlet.playCanvas==null) 
       handleKey(key,(byte)1);
   }
   
@@ -321,20 +321,20 @@ public final class SelsavanCanvas extends FullCanvas implements Runnable{
           scrollY=(byte)30;
           music.stop();
           if(menuIndex==0){
-            if(midlet.levelSelect==null){
+            if(midlet.playCanvas==null){
               // This canvas stops before the game takes the display. display is cleared only after
               // setCurrent uses it.
               releaseResources();
-              midlet.levelSelect=new PlayCanvas(display,midlet,1,(byte)0);
-              display.setCurrent(midlet.levelSelect);
+              midlet.playCanvas=new PlayCanvas(display,midlet,1,(byte)0);
+              display.setCurrent(midlet.playCanvas);
               display=null;
               System.gc();
             }
           }else if(menuIndex==1){
-            if(midlet.levelSelect==null){
+            if(midlet.playCanvas==null){
               releaseResources();
-              midlet.levelSelect=new PlayCanvas(display,midlet,0,(byte)0);
-              display.setCurrent(midlet.levelSelect);
+              midlet.playCanvas=new PlayCanvas(display,midlet,0,(byte)0);
+              display.setCurrent(midlet.playCanvas);
               display=null;
               System.gc();
             }
@@ -409,8 +409,8 @@ public final class SelsavanCanvas extends FullCanvas implements Runnable{
             // Converts the 0-based index to a level number from 1 to 10.
             byte l=(byte)(findLevelIndex(selectedLevelX,selectedLevelY)+1);
             releaseResources();
-            midlet.levelSelect=new PlayCanvas(display,midlet,0,l);
-            display.setCurrent(midlet.levelSelect);
+            midlet.playCanvas=new PlayCanvas(display,midlet,0,l);
+            display.setCurrent(midlet.playCanvas);
             display=null;
             System.gc();
           }

@@ -24,13 +24,13 @@ public class FinishGameTest {
         PlayCanvas last = play(first);
         assertEquals(10, num(last, "level"));
         finish(last);
-        waitFor("the name entry", () -> last.doit == 1);
+        waitFor("the name entry", () -> last.enteringName == 1);
         for (int letter = 0; letter < 3; letter++) {
             tap(LEFT_SOFT);
         }
         waitFor("the finish screen", () -> num(last, "finished") == 1);
         waitFor("the save dropped", () -> save() == null);
-        assertSame(last, midlet.levelSelect);
+        assertSame(last, midlet.playCanvas);
         tap(LEFT_SOFT);
         SelsavanCanvas menu = menu();
         assertEquals(0, num(menu, "hasSave"));

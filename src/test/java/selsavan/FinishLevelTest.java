@@ -15,7 +15,7 @@ public class FinishLevelTest {
         PlayCanvas first = newGame();
         finish(first);
         assertEquals(0, num(first, "gameOver"));
-        waitFor("the name entry", () -> first.doit == 1);
+        waitFor("the name entry", () -> first.enteringName == 1);
         for (int letter = 2; letter <= 4; letter++) {
             int position = letter;
             tap(LEFT_SOFT);

@@ -17,7 +17,7 @@ public class FreeTourTest {
         finish(level);
         SelsavanCanvas menu = menu();
         assertEquals(1, num(menu, "screenState"));
-        assertEquals(0, num(level, "doit"));
+        assertEquals(0, num(level, "enteringName"));
         assertNull(save());
         assertEquals("ABC 1000", best(2));
     }

@@ -18,7 +18,7 @@ public class FreeTourUnlockTest {
         tap(KEY_5);
         tap(RIGHT_SOFT);
         waitFor("the menu", () -> num(menu, "screenState") == 1);
-        assertNull(midlet.levelSelect);
+        assertNull(midlet.playCanvas);
         assertEquals(0, num(menu, "selectedLevelX"));
 
         for (int level : new int[] {1, 2, 3, 5, 6}) {

@@ -15,6 +15,6 @@ public class LevelHiddenTest {
         newGame();
         display().setCurrent(new Form("Call"));
         waitFor("the launcher", Phone::ended);
-        assertNull(midlet.levelSelect);
+        assertNull(midlet.playCanvas);
     }
 }

@@ -56,16 +56,16 @@ public class LevelLoadTest {
         phone.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null,
                 (Object) new String[] {"--rms", "memory", "--appclassloader", "system", "selsavan.GameMidlet"});
         Class<?> bridge = phone.loadClass("org.microemu.MIDletBridge");
-        waitFor("the menu", () -> get(call(bridge, null, "getCurrentMIDlet"), "gameCanvas") != null);
+        waitFor("the menu", () -> get(call(bridge, null, "getCurrentMIDlet"), "menuCanvas") != null);
         Object midlet = call(bridge, null, "getCurrentMIDlet");
         Object access = call(phone.loadClass("org.microemu.MIDletAccess"),
                 call(bridge, null, "getMIDletAccess", midlet), "getDisplayAccess");
         call(phone.loadClass("org.microemu.DisplayAccess"), access, "keyPressed", KEY_5);
-        waitFor("level 1 in play", () -> get(midlet, "levelSelect") != null
-                && num(get(midlet, "levelSelect"), "start") == 1);
+        waitFor("level 1 in play", () -> get(midlet, "playCanvas") != null
+                && num(get(midlet, "playCanvas"), "start") == 1);
 
         byte[] file = PlayCanvas.class.getResourceAsStream("/1").readAllBytes();
-        byte[][] map = (byte[][]) get(get(midlet, "levelSelect"), "levelMap");
+        byte[][] map = (byte[][]) get(get(midlet, "playCanvas"), "levelMap");
         assertEquals(18, map.length);
         ByteArrayOutputStream tiles = new ByteArrayOutputStream();
         for (byte[] row : map) {

@@ -12,8 +12,8 @@ public class LevelPlayTest {
         start();
         unlock(5);
         freeTour(5);
-        waitFor("the level title", () -> midlet.levelSelect != null);
-        PlayCanvas level = midlet.levelSelect;
+        waitFor("the level title", () -> midlet.playCanvas != null);
+        PlayCanvas level = midlet.playCanvas;
         assertEquals(0, num(level, "start"));
         assertEquals(5, num(level, "level"));
         play(null);

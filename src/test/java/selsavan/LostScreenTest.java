@@ -16,7 +16,7 @@ public class LostScreenTest {
         start();
         PlayCanvas level = newGame();
         finish(level);
-        waitFor("the name entry", () -> level.doit == 1);
+        waitFor("the name entry", () -> level.enteringName == 1);
         display().setCurrent(new Form("Call"));
         waitFor("the launcher", Phone::ended);
         byte[] save = save();

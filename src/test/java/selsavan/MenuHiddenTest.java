@@ -15,7 +15,7 @@ public class MenuHiddenTest {
         menu();
         display().setCurrent(new Form("Call"));
         waitFor("the launcher", Phone::ended);
-        assertNull(midlet.gameCanvas);
+        assertNull(midlet.menuCanvas);
         assertEquals(1, destroyed.get());
     }
 }

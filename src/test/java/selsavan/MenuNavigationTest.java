@@ -25,6 +25,6 @@ public class MenuNavigationTest {
         tap(KEY_4);
         tap(KEY_5);
         waitFor("Instructions open", () -> num(menu, "screenState") == 3);
-        assertNull(midlet.levelSelect);
+        assertNull(midlet.playCanvas);
     }
 }

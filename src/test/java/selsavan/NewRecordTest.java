@@ -17,7 +17,7 @@ public class NewRecordTest {
         start();
         PlayCanvas level = newGame();
         finish(level);
-        waitFor("the name entry", () -> level.doit == 1);
+        waitFor("the name entry", () -> level.enteringName == 1);
         long time = level.playTime;
         key(level, UP, "B  ");
         key(level, UP, "C  ");

@@ -14,7 +14,7 @@ public class NoNewRecordTest {
         PlayCanvas level = newGame();
         finish(level);
         PlayCanvas next = play(level);
-        assertEquals(0, num(level, "doit"));
+        assertEquals(0, num(level, "enteringName"));
         assertEquals(2, num(next, "level"));
         assertEquals("XYZ 1000", best(1));
     }

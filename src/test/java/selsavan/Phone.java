@@ -35,7 +35,7 @@ final class Phone {
         });
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "selsavan.GameMidlet"});
         waitFor("the menu", () -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet
-                && ((GameMidlet) MIDletBridge.getCurrentMIDlet()).gameCanvas != null);
+                && ((GameMidlet) MIDletBridge.getCurrentMIDlet()).menuCanvas != null);
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         return midlet;
     }
@@ -70,16 +70,16 @@ final class Phone {
 
     /** The menu canvas once it is on the screen and running. */
     static SelsavanCanvas menu() {
-        waitFor("the menu", () -> midlet.levelSelect == null && midlet.gameCanvas != null
-                && display().getCurrent() == midlet.gameCanvas && num(midlet.gameCanvas, "stopped") == 0);
-        return midlet.gameCanvas;
+        waitFor("the menu", () -> midlet.playCanvas == null && midlet.menuCanvas != null
+                && display().getCurrent() == midlet.menuCanvas && num(midlet.menuCanvas, "stopped") == 0);
+        return midlet.menuCanvas;
     }
 
     /** The level in play once its title has gone, other than the one given. */
     static PlayCanvas play(PlayCanvas other) {
-        waitFor("a level in play", () -> midlet.levelSelect != null && midlet.levelSelect != other
-                && num(midlet.levelSelect, "start") == 1);
-        return midlet.levelSelect;
+        waitFor("a level in play", () -> midlet.playCanvas != null && midlet.playCanvas != other
+                && num(midlet.playCanvas, "start") == 1);
+        return midlet.playCanvas;
     }
 
     /** New Game is the menu's first selection. */
@@ -111,7 +111,7 @@ final class Phone {
     static void freeTour(int level) {
         tap(KEY_4);
         tap(KEY_5);
-        waitFor("free tour", () -> num(midlet.gameCanvas, "screenState") == 6);
+        waitFor("free tour", () -> num(midlet.menuCanvas, "screenState") == 6);
         if (level > 5) {
             tap(KEY_6);
         }

@@ -16,7 +16,7 @@ public class QuitGameTest {
         waitFor("Quit Game", () -> num(menu, "menuIndex") == 5);
         tap(KEY_5);
         waitFor("the launcher", Phone::ended);
-        assertNull(midlet.gameCanvas);
+        assertNull(midlet.menuCanvas);
         assertEquals(1, destroyed.get());
         assertEquals(1, num(menu, "stopped"));
     }

@@ -28,8 +28,8 @@ public class ResumeGameTest {
         tap(KEY_6);
         waitFor("wrapped to Resume Game", () -> num(menu, "menuIndex") == 0);
         tap(KEY_5);
-        waitFor("the saved level", () -> midlet.levelSelect != null && midlet.levelSelect != played);
-        PlayCanvas resumed = midlet.levelSelect;
+        waitFor("the saved level", () -> midlet.playCanvas != null && midlet.playCanvas != played);
+        PlayCanvas resumed = midlet.playCanvas;
         assertEquals(time, resumed.playTime);
         assertEquals(1, num(resumed, "level"));
         assertEquals(4, num(resumed, "lives"));
