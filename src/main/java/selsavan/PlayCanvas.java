@@ -55,7 +55,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
      * One flag per item, set to 1 once collected. The flags are saved, so collected items stay
      * hidden after a restart.
      */
-    private byte clawkills[]={0,0,0,0,0,0,0,0,0,0,0};
+    private byte collected[]={0,0,0,0,0,0,0,0,0,0,0};
     protected long playTime;
     
     private Display display=null;
@@ -115,7 +115,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
     private byte bob;
     
     // Level data
-    private short[] lifeItems,enemies,platforms,platformTo,monsters,monsterTo,exitPositions;
+    private short[] lifeItems,items,platforms,platformTo,monsters,monsterTo,exitPositions;
     private byte lloop,loop,loop2,loop3,loop4;
     private byte ncol,nrow;
     private byte[][] levelMap;
@@ -125,10 +125,10 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
     /**
      * Offsets into itemsPixels (scan length 171); the size tables hold width, height pairs.
      */
-    private final short[] enemyImageX = {2736};
-    private final byte[] enemyFrame = {0};
-    private final byte[] enemySize = {16,15};
-    private Animator enemy[];
+    private final short[] itemImageX = {2736};
+    private final byte[] itemFrame = {0};
+    private final byte[] itemSize = {16,15};
+    private Animator item[];
     
     private final short[] exitAngles = {0,270,180,90};
     private short exitX,exitY,angleAt;
@@ -260,13 +260,13 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             dirx = 1;
         }
         
-        if (enemy == null) {
+        if (item == null) {
             
-            enemy = new Animator[enemies.length/2];
+            item = new Animator[items.length/2];
             
-            for (byte i = 0; i < enemies.length/2; i++) {
+            for (byte i = 0; i < items.length/2; i++) {
                 
-                enemy[i] = new Animator(enemies[i << 1], (short) (128 - enemies[(i << 1)+ 1]), (short) 0,(byte)1);
+                item[i] = new Animator(items[i << 1], (short) (128 - items[(i << 1)+ 1]), (short) 0,(byte)1);
                 updateSize(1,i);
                 updateCollisionBox(1, i);
             }
@@ -463,7 +463,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             dis = new DataInputStream(bai);
             
             // File layout: seven arrays, each a signed count byte followed by that many shorts
-            // (lifeItems, enemies, platforms, platformTo, monsters, monsterTo, exitPositions).
+            // (lifeItems, items, platforms, platformTo, monsters, monsterTo, exitPositions).
             // Then come the claw count, the four monster group counts, ncol, nrow, an ignored
             // short, and nrow * ncol tile bytes, row by row. Position arrays hold x, y pairs.
             byte i1 = dis.readByte();
@@ -473,8 +473,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             
             byte i2 =  dis.readByte();
             
-            enemies = new short[i2];
-            for(byte i=0;i<i2;i++) enemies[i]=dis.readShort();
+            items = new short[i2];
+            for(byte i=0;i<i2;i++) items[i]=dis.readShort();
             
             byte i3= dis.readByte();
             
@@ -567,7 +567,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             
             RecordStore record_store = RecordStore.openRecordStore("b",true);
             
-            byte[] bytes = saveData(startAt,gotIt,level,lives,playTime,itemsLeft,clawkills);
+            byte[] bytes = saveData(startAt,gotIt,level,lives,playTime,itemsLeft,collected);
             
             // d 0 adds a record; any other value overwrites record 1, which must already exist.
             if(d==0)
@@ -583,10 +583,10 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
     
     /**
      * Layout: startAt, gotIt, level and lives as bytes, playTime as a long, itemsLeft, then one
-     * byte per clawkills entry. With 11 entries that is 4 + 8 + 1 + 11 = 24 bytes, within the 32
+     * byte per collected entry. With 11 entries that is 4 + 8 + 1 + 11 = 24 bytes, within the 32
      * bytes loadGame reads.
      */
-    private static byte[] saveData(byte startAt,byte gotIt,byte level,byte lives,long playTime,byte itemsLeft,byte clawkills[]) {
+    private static byte[] saveData(byte startAt,byte gotIt,byte level,byte lives,long playTime,byte itemsLeft,byte collected[]) {
         
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
@@ -600,7 +600,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             dos.writeLong(playTime);
             dos.writeByte(itemsLeft);
             
-            for(byte i=0;i<clawkills.length;i++) dos.writeByte(clawkills[i]);
+            for(byte i=0;i<collected.length;i++) dos.writeByte(collected[i]);
             
         } catch (IOException ex) { }
         
@@ -632,9 +632,9 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                 playTime = dis.readLong();
                 itemsLeft = dis.readByte();
                 
-                // The field order must match saveData. Only as many flags as clawkills currently
+                // The field order must match saveData. Only as many flags as collected currently
                 // holds are read back.
-                for(byte i=0;i<clawkills.length;i++) clawkills[i] = dis.readByte();
+                for(byte i=0;i<collected.length;i++) collected[i] = dis.readByte();
                 
             } catch (IOException ex) { }
             
@@ -667,7 +667,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
     }
     
     // Returns 0 when the box lies on the 128x128 screen
-    private static byte collisionX(short x,short y, short w, short h) {
+    private static byte offScreen(short x,short y, short w, short h) {
         
         // The bounds are inclusive, so a box whose edge touches 0 or 128 still counts as visible.
         // For example, x = -20 with w = 20 gives 0 <= 0, so the box is drawn.
@@ -682,7 +682,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
     }
     
     // Returns 0 when the two boxes overlap
-    private static byte collisionY(short x1,short y1,short w1, short h1, short x2,short y2, short w2, short h2) {
+    private static byte apart(short x1,short y1,short w1, short h1, short x2,short y2, short w2, short h2) {
         
         // The comparisons are inclusive, so touching edges count as overlap. The second box's
         // horizontal extent is taken as 10 pixels, and every caller passes the 10-wide player box
@@ -764,13 +764,13 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
         monsters=null;
         platformTo=null;
         platforms=null;
-        enemies=null;
+        items=null;
         lifeSound=null;
         musicSound=null;
         exitSound=null;
         dieSound=null;
         itemSound=null;
-        clawkills=null;
+        collected=null;
         tileTypes=null;
         alphabet=null;
         letters=null;
@@ -780,7 +780,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
         bold=null;
         clockThread=null;
         gameThread=null;
-        levelMap=null;monster=null;platform=null;enemy=null;
+        levelMap=null;monster=null;platform=null;item=null;
         player=null;
         
         System.gc();
@@ -1096,22 +1096,22 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             
             drawBG(g);
             
-            if (collisionX((short) (lifeIcon.x - 5), (short) (lifeIcon.y - 10), (short) 10, (short) 10) == 0&&lifeIcon.hit==0&&gotIt==0)
+            if (offScreen((short) (lifeIcon.x - 5), (short) (lifeIcon.y - 10), (short) 10, (short) 10) == 0&&lifeIcon.hit==0&&gotIt==0)
                 dg.drawPixels(itemsPixels,true,8208,171,lifeIcon.x - 5,lifeIcon.y - 10,10,10,0,4444);
             
-            for (byte i = 0; i < enemies.length/2; i++) {
+            for (byte i = 0; i < items.length/2; i++) {
                 
-                if (collisionX((short) (enemy[i].x - enemy[i].width/2), (short) (enemy[i].y - enemy[i].height), (short) enemy[i].width, (short) enemy[i].height) == 0&&enemy[i].hit==0&&clawkills[i]==0){
+                if (offScreen((short) (item[i].x - item[i].width/2), (short) (item[i].y - item[i].height), (short) item[i].width, (short) item[i].height) == 0&&item[i].hit==0&&collected[i]==0){
                     
-                    // The enemy array holds the collectible items. They are drawn until collected,
-                    // and clawkills hides the ones collected before a restart.
-                    dg.drawPixels(itemsPixels,true,enemyImageX[enemyFrame[enemy[i].frame]],171,enemy[i].x - enemy[i].width/2, enemy[i].y - enemy[i].height, enemy[i].width, enemy[i].height,0,4444);
+                    // Items are drawn until collected, and collected also hides the ones taken
+                    // before a restart.
+                    dg.drawPixels(itemsPixels,true,itemImageX[itemFrame[item[i].frame]],171,item[i].x - item[i].width/2, item[i].y - item[i].height, item[i].width, item[i].height,0,4444);
                 }
             }
             
             for (byte i = 0; i < platforms.length/2; i++) {
                 
-                if (collisionX((short) (platform[i].x - platform[i].width/2 ), (short) (platform[i].y - platform[i].height), (short) platform[i].width, (short) platform[i].height) == 0) {
+                if (offScreen((short) (platform[i].x - platform[i].width/2 ), (short) (platform[i].y - platform[i].height), (short) platform[i].width, (short) platform[i].height) == 0) {
                     // Type 3 platforms are drawn lowered by shake and fallTimer and hidden while
                     // skip is 1. Claws are drawn from clawFrames as 32x10, centred on x.
                     if (platform[i].hit==0&&platform[i].type==3&&platform[i].skip==0)
@@ -1124,7 +1124,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             
             for (byte i = 0; i < monsters.length/2; i++) {
                 
-                if (collisionX((short) (monster[i].x - monster[i].width/2), (short) (monster[i].y - monster[i].height), (short) monster[i].width, (short) monster[i].height) == 0) {
+                if (offScreen((short) (monster[i].x - monster[i].width/2), (short) (monster[i].y - monster[i].height), (short) monster[i].width, (short) monster[i].height) == 0) {
                     
                     if (monster[i].hit == 0) {
                         
@@ -1293,34 +1293,34 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
     }
     
     // Finds the map tile at the player's position plus the given offsets
-    private final void updateXY(int offsetX, int offsetY) {
+    private final void findTile(int offsetX, int offsetY) {
         
         // Scans columns 1 to ncol - 2 for the first whose right edge (16 * col) reaches playerX +
         // offsetX * dirx. Rows are matched in screen space, starting at 112 for row nrow - 2. Both
         // results stay 0 when nothing matches. For example, playerX 40, offsetX 8 and dirx 1 give
         // a target of 48, so tileCol is 3.
-        short xy = 0;
-        short yx = 128;
+        short edgeX = 0;
+        short edgeY = 128;
         
         tileCol = 0;
         tileRow = 0;
         
-        for (byte ij = 1; ij <= (byte) (ncol - 2); ij++) {
+        for (byte col = 1; col <= (byte) (ncol - 2); col++) {
             
-            xy += 16;
+            edgeX += 16;
             
-            if (xy >= playerX + offsetX*dirx){
-                tileCol=ij;
+            if (edgeX >= playerX + offsetX*dirx){
+                tileCol=col;
                 break;
             }
         }
         
-        for (byte mj = (byte) (nrow - 2); mj >= 1; mj--) {
+        for (byte row = (byte) (nrow - 2); row >= 1; row--) {
             
-            yx -= 16;
+            edgeY -= 16;
             
-            if (yx <= 128 - (playerY + offsetY)){
-                tileRow=mj;
+            if (edgeY <= 128 - (playerY + offsetY)){
+                tileRow=row;
                 return;
             }
             
@@ -1501,7 +1501,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     
                     angleAt = (byte) ((angleAt + 1) % 4);
                     
-                    if (collisionY((short) (exitX - 16),
+                    if (apart((short) (exitX - 16),
                     (short) (128 - exitY-32),
                     (short) 32, (short) 32,
                     (short) (player.x - 5), (short) (player.y - player.height/2 - 10),
@@ -1513,7 +1513,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                         exitSound.play(1);
                         exitSound=null;
                         
-                        clawkills=new byte[]{0,0,0,0,0,0,0,0,0,0};
+                        collected=new byte[]{0,0,0,0,0,0,0,0,0,0};
                         
                         exitOpen=0;
                         itemsLeft=10;
@@ -1528,7 +1528,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                 
                 // The player box here is 1 pixel tall at mid-height. gotIt is saved, so a
                 // collected life stays gone after a restart.
-                if (collisionY((short) (lifeIcon.x - 5), (short) (lifeIcon.y - 10), (short) 10, (short) 10, (short) (player.x - 5), (short) (player.y - player.height/2), (short) 10, (short) 1) == 0
+                if (apart((short) (lifeIcon.x - 5), (short) (lifeIcon.y - 10), (short) 10, (short) 10, (short) (player.x - 5), (short) (player.y - player.height/2), (short) 10, (short) 1) == 0
                         && lifeIcon.hit == 0 && gotIt == 0) {
                     
                     lives++;
@@ -1558,9 +1558,9 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                 
                 if (dirx == 1) {
                     
-                    updateXY(8, 1);
+                    findTile(8, 1);
                     
-                } else {updateXY(7, 1);}
+                } else {findTile(7, 1);}
                 
                 // A wall tile (type 2) ahead stops horizontal movement. The look-ahead is 8 pixels
                 // when facing right and 7 when facing left.
@@ -1570,9 +1570,9 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     
                     if (dirx == 1) {
                         
-                        updateXY( 8, 1);
+                        findTile( 8, 1);
                         
-                    } else {updateXY( 7, 1);}
+                    } else {findTile( 7, 1);}
                     
                     // In the air, a floor tile (type 1) ahead also blocks.
                     if (levelMap[tileRow][tileCol] != 0&&tileTypes[Math.abs(levelMap[tileRow][tileCol]) - 1] == 1) speedX = 0;
@@ -1618,8 +1618,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     exitX -= speedX * dirx;
                     lifeIcon.x -= speedX * dirx;
                     
-                    for (byte i = 0; i < enemies.length/2; i++) {
-                        enemy[i].x -= speedX * dirx;
+                    for (byte i = 0; i < items.length/2; i++) {
+                        item[i].x -= speedX * dirx;
                     }
                     
                     for (byte i = 0; i < platforms.length/2; i++) {
@@ -1663,8 +1663,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     backgroundX -= speedX * dirx;
                     exitX -= speedX * dirx;
                     lifeIcon.x -= speedX * dirx;
-                    for (byte i = 0; i < enemies.length/2; i++) {
-                        enemy[i].x -= speedX * dirx;
+                    for (byte i = 0; i < items.length/2; i++) {
+                        item[i].x -= speedX * dirx;
                         
                     }
                     for (byte i = 0; i < platforms.length/2; i++) {
@@ -1729,8 +1729,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     exitY += speedY * diry;
                     lifeIcon.y -= speedY * diry;
                     
-                    for (byte i = 0; i < enemies.length/2; i++) {
-                        enemy[i].y -= speedY * diry;
+                    for (byte i = 0; i < items.length/2; i++) {
+                        item[i].y -= speedY * diry;
                     }
                     
                     for (byte i = 0; i < platforms.length/2; i++) {
@@ -1777,8 +1777,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     exitY += speedY * diry;
                     lifeIcon.y -= speedY * diry;
                     
-                    for (byte i = 0; i < enemies.length/2; i++) {
-                        enemy[i].y -= speedY * diry;
+                    for (byte i = 0; i < items.length/2; i++) {
+                        item[i].y -= speedY * diry;
                     }
                     for (byte i = 0; i < platforms.length/2; i++) {
                         platform[i].y -= speedY * diry;
@@ -1814,17 +1814,17 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                 }
                 
                 // Exactly 10 items are checked. Every level must therefore define at least 10
-                // enemy pairs, and clawkills must have at least 10 entries.
+                // item pairs, and collected must have at least 10 entries.
                 for (byte i = 0; i < 10; i++) {
                     
-                    enemy[i].advanceFrame ();
+                    item[i].advanceFrame ();
                     
-                    if (collisionY((short) (enemy[i].x - enemy[i].width/2 + enemy[i].boxX), (short) (enemy[i].y - enemy[i].height + enemy[i].boxY), (short) enemy[i].boxWidth, (short) enemy[i].boxHeight, (short) (player.x - 5), (short) (player.y - player.height/2 - 10), (short) 10, (short) 20) == 0
-                            && enemy[i].hit == 0 && clawkills[i] == 0) {
+                    if (apart((short) (item[i].x - item[i].width/2 + item[i].boxX), (short) (item[i].y - item[i].height + item[i].boxY), (short) item[i].boxWidth, (short) item[i].boxHeight, (short) (player.x - 5), (short) (player.y - player.height/2 - 10), (short) 10, (short) 20) == 0
+                            && item[i].hit == 0 && collected[i] == 0) {
                         
                         itemSound.play(1);
-                        enemy[i].hit = 1;
-                        clawkills[i]=1;
+                        item[i].hit = 1;
+                        collected[i]=1;
                         
                         // last item collected: open the exit
                         if (itemsLeft-- <=1){
@@ -2116,7 +2116,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     }
                     
                     // Touching any monster kills the player; paint finishes the death.
-                    if (collisionY((short) (monster[i].x - monster[i].width/2 + monster[i].boxX), (short) (monster[i].y - monster[i].height + monster[i].boxY), (short) monster[i].boxWidth, (short) monster[i].boxHeight, (short) (player.x - 5), (short) (player.y - player.height/2 - 10), (short) 10, (short) 20) == 0
+                    if (apart((short) (monster[i].x - monster[i].width/2 + monster[i].boxX), (short) (monster[i].y - monster[i].height + monster[i].boxY), (short) monster[i].boxWidth, (short) monster[i].boxHeight, (short) (player.x - 5), (short) (player.y - player.height/2 - 10), (short) 10, (short) 20) == 0
                             && monster[i].hit == 0) {
                         
                         monster[i].hit = 1;
@@ -2163,8 +2163,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     diry = 1;
                     // Landing is only accepted when playerY is a multiple of 16. With the 8-pixel
                     // vertical steps used here, that is every second step.
-                    if (dirx == 1) updateXY(1, 0);
-                    else updateXY(0, 0);
+                    if (dirx == 1) findTile(1, 0);
+                    else findTile(0, 0);
                     
                     // landed on solid ground
                     if (levelMap[tileRow][tileCol] != 0 && tileTypes[Math.abs(levelMap[tileRow][tileCol]) - 1] == 1 && playerY % 16 == 0) {
@@ -2178,7 +2178,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     // The feet box is 10x1 at player.y - 1. Platforms that are already occupied or
                     // falling are ignored.
                     for (byte i = 0; i < platforms.length/2; i++) {
-                        if (collisionY((short) (platform[i].x - platform[i].width/2 + platform[i].boxX), (short) (platform[i].y - platform[i].height + platform[i].boxY), (short) platform[i].boxWidth, (short) platform[i].boxHeight, (short) (player.x - 5), (short) (player.y - 1), (short) 10, (short) 1) == 0
+                        if (apart((short) (platform[i].x - platform[i].width/2 + platform[i].boxX), (short) (platform[i].y - platform[i].height + platform[i].boxY), (short) platform[i].boxWidth, (short) platform[i].boxHeight, (short) (player.x - 5), (short) (player.y - 1), (short) 10, (short) 1) == 0
                                 && platform[i].occupied == 0 && platform[i].triggered == 0) {
                             status = 0;
                             platform[i].occupied = 1;
@@ -2195,8 +2195,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                 } else {
                     
                     diry = 0;
-                    if (dirx == 1) updateXY(1, 0);
-                    else updateXY(0, 0);
+                    if (dirx == 1) findTile(1, 0);
+                    else findTile(0, 0);
                     
                     // nothing underneath: start falling
                     if (levelMap[tileRow][tileCol] == 0 && onPlatform == 0) {
@@ -2211,11 +2211,11 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     byte touching = 0;
                     if (onPlatform == 1) {
                         for (byte i = 0; i < platforms.length/2; i++) {
-                            if (collisionY((short) (platform[i].x - platform[i].width/2 + platform[i].boxX), (short) (platform[i].y - platform[i].height + platform[i].boxY), (short) platform[i].boxWidth, (short) platform[i].boxHeight, (short) (player.x - 5), (short) (player.y - 1), (short) 10, (short) 1) != 0
+                            if (apart((short) (platform[i].x - platform[i].width/2 + platform[i].boxX), (short) (platform[i].y - platform[i].height + platform[i].boxY), (short) platform[i].boxWidth, (short) platform[i].boxHeight, (short) (player.x - 5), (short) (player.y - 1), (short) 10, (short) 1) != 0
                                     && platform[i].triggered == 0) {
                                 platform[i].occupied = 0;
                             }
-                            if (collisionY((short) (platform[i].x - platform[i].width/2 + platform[i].boxX), (short) (platform[i].y - platform[i].height + platform[i].boxY), (short) platform[i].boxWidth, (short) platform[i].boxHeight, (short) (player.x - 5), (short) (player.y - 1), (short) 10, (short) 1) == 0
+                            if (apart((short) (platform[i].x - platform[i].width/2 + platform[i].boxX), (short) (platform[i].y - platform[i].height + platform[i].boxY), (short) platform[i].boxWidth, (short) platform[i].boxHeight, (short) (player.x - 5), (short) (player.y - 1), (short) 10, (short) 1) == 0
                                     && platform[i].triggered == 0) {
                                 touching++;
                                 platform[i].occupied = 1;
@@ -2429,8 +2429,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             
             if (m == 1) {
                 
-                enemy[n].width = enemySize[(enemyFrame[enemy[n].frame] << 1)];
-                enemy[n].height = enemySize[(enemyFrame[enemy[n].frame] << 1) + 1];
+                item[n].width = itemSize[(itemFrame[item[n].frame] << 1)];
+                item[n].height = itemSize[(itemFrame[item[n].frame] << 1) + 1];
                 
             } else if (m == 2) {
                 
@@ -2473,10 +2473,10 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             
             if (m == 1) {
                 
-                enemy[n].boxWidth = (byte) (enemy[n].width - 8);
-                enemy[n].boxHeight = (byte) (enemy[n].height - 8);
-                enemy[n].boxX = 4;
-                enemy[n].boxY = 4;
+                item[n].boxWidth = (byte) (item[n].width - 8);
+                item[n].boxHeight = (byte) (item[n].height - 8);
+                item[n].boxX = 4;
+                item[n].boxY = 4;
                 
             } else if (m == 2 || m == 3) {
                 

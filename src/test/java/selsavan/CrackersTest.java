@@ -20,6 +20,6 @@ public class CrackersTest {
         release(KEY_6);
         waitFor("the exit open", () -> num(level, "exitOpen") == 1 && num(level, "imbackground") == 1);
         assertTrue(playing(level, "musicSound"));
-        assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0}, (byte[]) get(level, "clawkills"));
+        assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0}, (byte[]) get(level, "collected"));
     }
 }

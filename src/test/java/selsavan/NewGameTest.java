@@ -20,7 +20,7 @@ public class NewGameTest {
         assertEquals(1, num(level, "level"));
         assertEquals(3, num(level, "lives"));
         assertEquals(10, num(level, "itemsLeft"));
-        assertArrayEquals(new byte[11], (byte[]) get(level, "clawkills"));
+        assertArrayEquals(new byte[11], (byte[]) get(level, "collected"));
         byte[] save = save();
         assertEquals(1, save[2]);
         assertEquals(10, save[12]);

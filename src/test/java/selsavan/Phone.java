@@ -142,7 +142,7 @@ final class Phone {
         return in.readUTF() + " " + in.readLong();
     }
 
-    /** The saved game: startAt, gotIt, level, lives, playTime (8), itemsLeft, clawkills; null if none. */
+    /** The saved game: startAt, gotIt, level, lives, playTime (8), itemsLeft, collected; null if none. */
     static byte[] save() {
         try {
             RecordStore store = RecordStore.openRecordStore("b", false);

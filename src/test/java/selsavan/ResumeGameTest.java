@@ -17,7 +17,7 @@ public class ResumeGameTest {
         waitFor("the clock stopped", () -> !((Thread) get(played, "clockThread")).isAlive());
         long time = played.playTime;
         int left = num(played, "itemsLeft");
-        byte[] collected = ((byte[]) get(played, "clawkills")).clone();
+        byte[] collected = ((byte[]) get(played, "collected")).clone();
         tap(KEY_8);
         tap(KEY_5);
         SelsavanCanvas menu = menu();
@@ -35,6 +35,6 @@ public class ResumeGameTest {
         assertEquals(4, num(resumed, "lives"));
         assertEquals(1, num(resumed, "gotIt"));
         assertEquals(left, num(resumed, "itemsLeft"));
-        assertArrayEquals(collected, (byte[]) get(resumed, "clawkills"));
+        assertArrayEquals(collected, (byte[]) get(resumed, "collected"));
     }
 }
