@@ -35,11 +35,11 @@ public final class Animator{
   protected byte waitCounter;
   protected byte hoverCounter;
   
-  protected Animator(short x,short y,short frameWidth,byte frameHeight){
-    phase=(short)0;
+  protected Animator(short x,short y,short frameWidth,byte type){
+    phase=0;
     this.x=x;
     this.y=y;
-    type=frameHeight;
+    this.type=type;
   }
   
   /**

@@ -277,13 +277,13 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             platform = new Animator[platforms.length/2];
             
             for (byte i = 0; i < platforms.length/2; i++) {
-                int kk=2;
+                int type=2;
                 // The first lloop platforms are claws (type 2); the rest are falling platforms
                 // (type 3).
                 if (i >= lloop)
-                    kk=3;
+                    type=3;
                 
-                platform[i] = new Animator(platforms[i << 1], (short) (128 - platforms[(i << 1)+ 1]), (short) 0,(byte)kk);
+                platform[i] = new Animator(platforms[i << 1], (short) (128 - platforms[(i << 1)+ 1]), (short) 0,(byte)type);
                 
                 if (platform[i].type == 2) {
                     if (platforms[i << 1] != platformTo[i << 1])
@@ -312,8 +312,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                 } else
                     platform[i].setAnimation((byte) 1, (byte) 1);
                 
-                updateSize(kk,i);
-                updateCollisionBox(kk,i);
+                updateSize(type,i);
+                updateCollisionBox(type,i);
             }
         }
         
@@ -322,20 +322,20 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             monster = new Animator[monsters.length/2];
             
             for (byte i = 0; i < monsters.length/2; i++) {
-                int kk=0;
+                int type=0;
                 // Monsters are grouped in file order. The first loop are type 4, the next loop2
                 // type 5, the next loop3 type 6, and the rest type 7 when loop4 is non-zero. With
                 // all counts 0 the type stays 0.
                 if (loop != 0 && i < loop) {
-                    kk=4;
+                    type=4;
                 } else if (loop2 != 0 && i < loop + loop2) {
-                    kk=5;
+                    type=5;
                 } else if (loop3 != 0 && i < loop + loop2 + loop3) {
-                    kk=6;
+                    type=6;
                 } else if (loop4 != 0) {
-                    kk=7;
+                    type=7;
                 }
-                monster[i] = new Animator(monsters[i << 1], (short) (128 - monsters[(i << 1)+ 1]), (short) 0,(byte)kk);
+                monster[i] = new Animator(monsters[i << 1], (short) (128 - monsters[(i << 1)+ 1]), (short) 0,(byte)type);
                 
                 if (loop != 0 && i < loop)
                     monster[i].setAnimation((byte) 0, (byte) 0);
@@ -363,8 +363,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 
-                updateSize(kk,i);
-                updateCollisionBox(kk,i);
+                updateSize(type,i);
+                updateCollisionBox(type,i);
                 
             }
             if (lifeIcon == null) {
@@ -377,10 +377,10 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
         Random r = new Random();
         // exitPositions holds x, y pairs, and one of the first three is picked at random each time
         // the level is built.
-        byte po = (byte) (Math.abs(r.nextInt())%3);
+        byte exitIndex = (byte) (Math.abs(r.nextInt())%3);
         
-        exitX=exitPositions[po << 1];
-        exitY=exitPositions[(po <<1)+1];
+        exitX=exitPositions[exitIndex << 1];
+        exitY=exitPositions[(exitIndex <<1)+1];
         
         byte itemTone[] = {2,74,58,81,-47,-107,-51,-48,4,0,19,62,-53,-85,44,-61,76,34,-62,-84,48,-64,0,0};
         itemSound = new Sound(0, 200L);
@@ -430,8 +430,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
         
         DirectGraphics dg = DirectUtils.getDirectGraphics(clawGraphics);
         
-        // 20 is TOP | LEFT anchoring.
-        dg.drawImage(image,0,0,20,0);
+        dg.drawImage(image,0,0,Graphics.TOP|Graphics.LEFT,0);
         
         // This copies the 32x13 block at (75, 32) of the sheet in ARGB 4444: 416 = 32 * 13 values
         // with a scan length of 32.
@@ -656,7 +655,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
         
         DirectGraphics dg = DirectUtils.getDirectGraphics(aGraphics);
         
-        dg.drawImage(image,0,0,20,0);
+        dg.drawImage(image,0,0,Graphics.TOP|Graphics.LEFT,0);
         // width is both the scan length and the copied width, so the array holds width * height
         // values. Every drawPixels on the result must pass the same number as scan length: 288,
         // 361, 128 or 171.
@@ -832,10 +831,10 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                 // The right soft key (-7) goes back one letter and reselects it. Entered letters
                 // always come from alphabet, so found is never left at -1.
                 initialPos--;
-                char www=letters[initialPos -1];
+                char letter=letters[initialPos -1];
                 
                 byte found=-1;
-                for(byte i1=0;i1<26;i1++)if(www==alphabet[i1]){ found=i1 ; break;}
+                for(byte i1=0;i1<26;i1++)if(letter==alphabet[i1]){ found=i1 ; break;}
                 currentLetter=found;
             }
             
@@ -1034,14 +1033,14 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     
                     char p[]={yCharX,yCharY,yCharZ};
                     
-                    int ppp [] = new int [3];
+                    int widths [] = new int [3];
                     for (byte i = 0; i < 3; i++) {
-                        ppp[i]=small.charWidth(p[i]);
+                        widths[i]=small.charWidth(p[i]);
                     }
                     
                     g.setColor(0xffffff);
                     
-                    initials=new String(p).toString();
+                    initials=new String(p);
                     
                     g.drawString(new String(p), 54, 90, g.TOP|g.LEFT);
                     g.setColor(0xFAD31F);
@@ -1049,11 +1048,11 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                     
                     // The underline starts after the widths of the letters already entered. At
                     // initialPos 3 it begins at 54 + width(first) + width(second).
-                    if(initialPos ==2) pos=ppp[0];
-                    else if(initialPos ==3) pos=ppp[0]+ppp[1];
+                    if(initialPos ==2) pos=widths[0];
+                    else if(initialPos ==3) pos=widths[0]+widths[1];
                     
                     // underline the letter being edited
-                    g.fillRect(54+pos, 100, ppp[initialPos -1], 1);
+                    g.fillRect(54+pos, 100, widths[initialPos -1], 1);
                     
                 }
                 
@@ -2013,11 +2012,11 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                                 monster[i].setAnimation ((byte)2, (byte)3);
                             }
                             monster[i].waitCounter++;
-                            int sss=10;
+                            int wait=10;
                             
-                            if(monster[i].type==5) sss=1;
+                            if(monster[i].type==5) wait=1;
                             
-                            if (monster[i].waitCounter >= sss) {
+                            if (monster[i].waitCounter >= wait) {
                                 if (monster[i].type == 4) {
                                     
                                     monster[i].speedX = 2;

@@ -71,17 +71,14 @@ public final class SelsavanCanvas extends FullCanvas implements Runnable{
     };
     music=new Sound(0,200L);
     music.init(soundData,1);
-    // The constants select the system face, bold at medium size and plain at small size.
-    largeFont=Font.getFont(0,1,0);
-    smallFont=Font.getFont(0,0,8);
+    largeFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
+    smallFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
     
     try{
       titleImage=toPixels(Image.createImage("/s"));
       arrowImage=toPixels(Image.createImage("/a"));
       bannerImage=toPixels(Image.createImage("/r"));
     }catch(IOException ex){}
-    
-    SelsavanCanvas selsavanCanvas=this;
     
     try{
       // The store is opened without creating it, so a missing store throws and initRecords writes
@@ -96,15 +93,15 @@ public final class SelsavanCanvas extends FullCanvas implements Runnable{
         
         // 720000 ms is the placeholder time of a level not finished yet
         if((dataInputStream.readLong())!=720000L){
-          selsavanCanvas.hasSaveIcon=(byte)1;
+          hasSaveIcon=1;
           try{
-            selsavanCanvas.saveIcon=toPixels(Image.createImage("/w"));
+            saveIcon=toPixels(Image.createImage("/w"));
           }catch(IOException ex){}
         }
       }catch(IOException ex){}
       recordStore.closeRecordStore();
     }catch(RecordStoreException ex){
-      selsavanCanvas.initRecords();
+      initRecords();
     }
     
     // Resume Game (index 0) is offered only if store "b" exists. The selection starts on New Game.
@@ -113,13 +110,12 @@ public final class SelsavanCanvas extends FullCanvas implements Runnable{
     menuIndex=(byte)1;
     // 30 is the top of the scroll window, so panels start unscrolled.
     scrollY=(byte)30;
-    selsavanCanvas=this;
     
     try{
       RecordStore recordStore=RecordStore.openRecordStore("b",false);
       recordStore.closeRecordStore();
     }catch(RecordStoreException ex){
-      selsavanCanvas.hasSave=(byte)0;
+      hasSave=0;
     }
     
     // The thread starts last, so run sees every field set.
@@ -149,7 +145,7 @@ public final class SelsavanCanvas extends FullCanvas implements Runnable{
     short[] shorts=new short[i*j];
     Image image1=DirectUtils.createImage(i,j,0);
     DirectGraphics directGraphics=DirectUtils.getDirectGraphics(image1.getGraphics());
-    directGraphics.drawImage(image,0,0,20,0);
+    directGraphics.drawImage(image,0,0,Graphics.TOP|Graphics.LEFT,0);
     directGraphics.getPixels(shorts,0,i,0,0,i,j,4444);
     return shorts;
   }
@@ -158,7 +154,6 @@ public final class SelsavanCanvas extends FullCanvas implements Runnable{
    * A fresh store numbers records 1 to 10 in order, which is how readers map record ids to levels.
    */
   private final void initRecords(){
-    Object o=null;
     try{
       RecordStore recordStore=RecordStore.openRecordStore("a",true);
       for(byte i=0;i<10;i=(byte)(i+1)){
@@ -182,12 +177,12 @@ public final class SelsavanCanvas extends FullCanvas implements Runnable{
         directGraphics.setARGBColor(-1442840576);
         g.fillRect(0,0,128,128);
         g.setColor(16438047);
-        g.drawString("Back",125,117,24);
+        g.drawString("Back",125,117,Graphics.TOP|Graphics.RIGHT);
         if(screenState==6){
           // OK is greyed when no level is unlocked.
           if(hasUnlockedLevel()==0) 
             g.setColor(4868682);
-          g.drawString("OK",3,117,20);
+          g.drawString("OK",3,117,Graphics.TOP|Graphics.LEFT);
         }
         g.setColor(16777215);
       }
@@ -198,29 +193,29 @@ public final class SelsavanCanvas extends FullCanvas implements Runnable{
         directGraphics.drawPixels(arrowImage,true,0,10,17-arrowOffset,94,10,9,0,4444);
         // 8192 mirrors the left arrow horizontally for the right side.
         directGraphics.drawPixels(arrowImage,true,0,10,100+arrowOffset,94,10,9,8192,4444);
-        g.drawString(menuItems[menuIndex],64,94,17);
+        g.drawString(menuItems[menuIndex],64,94,Graphics.TOP|Graphics.HCENTER);
       }else if(screenState==2){
         g.setFont(largeFont);
-        g.drawString("Best Time",64,5,17);
+        g.drawString("Best Time",64,5,Graphics.TOP|Graphics.HCENTER);
         g.setFont(smallFont);
         g.setClip(6,30,116,82);
-        g.drawImage(panelImage,6,scrollY,20);
+        g.drawImage(panelImage,6,scrollY,Graphics.TOP|Graphics.LEFT);
         g.setClip(0,0,128,128);
       }else if(screenState==3){
         g.setFont(largeFont);
-        g.drawString("Instructions",64,5,17);
+        g.drawString("Instructions",64,5,Graphics.TOP|Graphics.HCENTER);
         g.setFont(smallFont);
         g.setClip(8,30,112,82);
-        g.drawImage(panelImage,8,scrollY,20);
+        g.drawImage(panelImage,8,scrollY,Graphics.TOP|Graphics.LEFT);
         g.setClip(0,0,128,128);
       }else if(screenState==4){
         g.setFont(largeFont);
-        g.drawString("Selsavan Adventures",64,30,17);
+        g.drawString("Selsavan Adventures",64,30,Graphics.TOP|Graphics.HCENTER);
         g.setFont(smallFont);
-        g.drawString("v1.0",64,50,17);
+        g.drawString("v1.0",64,50,Graphics.TOP|Graphics.HCENTER);
       }else if(screenState==6){
         g.setFont(largeFont);
-        g.drawString("Free Tour",64,5,17);
+        g.drawString("Free Tour",64,5,Graphics.TOP|Graphics.HCENTER);
         g.setFont(smallFont);
         byte levelNumber=0;
         
@@ -234,7 +229,7 @@ public final class SelsavanCanvas extends FullCanvas implements Runnable{
               if(selectedLevelY==row&&selectedLevelX==column) 
                 g.setColor(16580005);
             }
-            g.drawString(new StringBuffer().append("Level ").append(levelNumber+1).toString(),row*55+14,30+column*17,20);
+            g.drawString("Level "+(levelNumber+1),row*55+14,30+column*17,Graphics.TOP|Graphics.LEFT);
             levelNumber=(byte)(levelNumber+1);
           }
         }
@@ -339,11 +334,10 @@ public final class SelsavanCanvas extends FullCanvas implements Runnable{
               System.gc();
             }
           }else if(menuIndex==2){
-            SelsavanCanvas selsavanCanvas=this;
             // Holds ten 17-px rows.
             panelImage=DirectUtils.createImage(112,170,0);
-            Graphics g;
-            (g=panelImage.getGraphics()).setFont(selsavanCanvas.smallFont);
+            Graphics g=panelImage.getGraphics();
+            g.setFont(smallFont);
             g.setColor(16777215);
             try{
               RecordStore recordStore=RecordStore.openRecordStore("a",false);
@@ -351,12 +345,12 @@ public final class SelsavanCanvas extends FullCanvas implements Runnable{
                 byte[] bytes1=new byte[28];
                 recordStore.getRecord(i+1,bytes1,0);
                 g.setColor(16580005);
-                g.drawString(new StringBuffer().append("Lv ").append(i+1).toString(),8,i*17,20);
+                g.drawString("Lv "+(i+1),8,i*17,Graphics.TOP|Graphics.LEFT);
                 g.setColor(16777215);
                 DataInputStream dataInputStream=new DataInputStream(new ByteArrayInputStream(bytes1));
                 try{
-                  g.drawString(dataInputStream.readUTF(),47,i*17,20);
-                  g.drawString(GameMidlet.formatTime(dataInputStream.readLong(),(byte)1),108,i*17,24);
+                  g.drawString(dataInputStream.readUTF(),47,i*17,Graphics.TOP|Graphics.LEFT);
+                  g.drawString(GameMidlet.formatTime(dataInputStream.readLong(),(byte)1),108,i*17,Graphics.TOP|Graphics.RIGHT);
                 }catch(IOException ex){}
               }
               recordStore.closeRecordStore();
@@ -482,12 +476,12 @@ public final class SelsavanCanvas extends FullCanvas implements Runnable{
     };
     // 13 lines at 12 px each need 156 px.
     panelImage=DirectUtils.createImage(116,156,0);
-    Graphics g;
-    (g=panelImage.getGraphics()).setFont(smallFont);
+    Graphics g=panelImage.getGraphics();
+    g.setFont(smallFont);
     g.setColor(16777215);
     
     for(byte i=(byte)0;i<instructions.length;i=(byte)(i+1)) 
-      g.drawString(instructions[i],56,i*12,17);
+      g.drawString(instructions[i],56,i*12,Graphics.TOP|Graphics.HCENTER);
   }
   
   private final void loadLevelProgress(){
